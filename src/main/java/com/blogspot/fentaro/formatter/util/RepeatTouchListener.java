@@ -1,0 +1,65 @@
+package com.blogspot.fentaro.formatter.util;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Fires the click once on press, then repeatedly while the view is held: the first repeat after
+ * 300 ms, then every 60 ms, since the constructor overrides the field defaults.
+ */
+public final class RepeatTouchListener implements View.OnTouchListener {
+    private long initialDelay = 300;
+    private long repeatInterval = 80;
+    private Timer timer;
+    private View pressedView;
+    private View.OnClickListener clickListener;
+
+    public RepeatTouchListener(View.OnClickListener onClickListener) {
+        this.initialDelay = 300;
+        this.repeatInterval = 60;
+        this.clickListener = onClickListener;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionEvent) {
+        boolean handled = false;
+        switch (motionEvent.getAction()) {
+            // 0 is ACTION_DOWN. Each press creates a new Timer.
+            case 0:
+                this.timer = new Timer();
+                // Keeps firing the click while the view is held down.
+                this.timer.scheduleAtFixedRate(new TimerTask() {
+                    @Override
+                    public final void run() {
+                        if (RepeatTouchListener.this.clickListener != null) {
+                            RepeatTouchListener.this.clickListener.onClick(RepeatTouchListener.this.pressedView);
+                        }
+                    }
+                }, this.initialDelay, this.repeatInterval);
+                // Assigned after scheduling. The first tick comes only after initialDelay, so it
+                // already sees this view.
+                this.pressedView = view;
+                this.pressedView.setPressed(true);
+                if (this.clickListener != null) {
+                    this.clickListener.onClick(this.pressedView);
+                }
+                handled = true;
+                break;
+            // 1 is ACTION_UP and 3 is ACTION_CANCEL. Either one stops the repeats and clears the
+            // pressed state.
+            case 1:
+            case 3:
+                if (this.timer != null) {
+                    this.timer.cancel();
+                }
+                this.pressedView.setPressed(false);
+                this.pressedView = null;
+                handled = true;
+                break;
+        }
+        return handled;
+    }
+}
