@@ -10,13 +10,12 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.design.internal.SnackbarContentLayout;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
-import android.support.design.widget.Snackbar$1;
-import android.support.design.widget.k;
-import android.support.v4.a.m;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.FileProvider;
+import android.support.v4.provider.DocumentFile;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -36,7 +35,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.blogspot.fentaro.formatter.activity.BaseActivity;
+import com.blogspot.fentaro.formatter.activity.FilePickerActivity;
 import com.blogspot.fentaro.formatter.model.Collapse;
 import com.blogspot.fentaro.formatter.model.Counter;
 import com.blogspot.fentaro.formatter.model.Line;
@@ -59,7 +58,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class MainActivity extends BaseActivity {
+public class MainActivity extends FilePickerActivity {
 
 
     /**
@@ -131,7 +130,7 @@ public class MainActivity extends BaseActivity {
     /**
      * progress dialog
      */
-    private android.support.v7.app.d progressDialog;
+    private android.support.v7.app.AlertDialog progressDialog;
 
     /**
      * edit mode flag
@@ -306,7 +305,7 @@ public class MainActivity extends BaseActivity {
                         // Fires only on exactly the sixth successful collapse. Later collapses
                         // keep counting but never equal 6 again.
                         if (collapseCount == 6) {
-                            onCollapseMilestone();
+                            showRateDialog();
                         }
                     }
                 }
@@ -574,9 +573,9 @@ public class MainActivity extends BaseActivity {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         final ClipData clip = intent.getClipData();
                         if (clip != null) {
-                            android.support.v4.f.a_2 docFile = android.support.v4.f.a_2.a(this, clip.getItemAt(0).getUri());
+                            DocumentFile docFile = DocumentFile.fromSingleUri(this, clip.getItemAt(0).getUri());
                             if (docFile != null) {
-                                loadFromPath(readUri(docFile.a()));
+                                loadFromPath(readTextFromUri(docFile.getUri()));
                             }
                         }
                     }
@@ -586,7 +585,7 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    protected final boolean loadFromPath(String text) {
+    public final boolean loadFromPath(String text) {
         boolean loaded = false;
         // Null or empty text is ignored and returns false, so the current content stays.
         if (!isFinishing() && !TextUtils.isEmpty(text)) {
@@ -601,11 +600,9 @@ public class MainActivity extends BaseActivity {
         if (!isFinishing()) {
             // Reuses a dialog that is already showing instead of stacking another one on top.
             if (progressDialog == null || !progressDialog.isShowing()) {
-                final android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this);
-                builder.a.w = null;
-                builder.a.v = R.layout.progress;
-                builder.a.B = false;
-                progressDialog = builder.a();
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setView(R.layout.progress);
+                progressDialog = builder.create();
                 progressDialog.show();
             }
         }
@@ -712,7 +709,7 @@ public class MainActivity extends BaseActivity {
                     lineHeight = (float) textView.getMeasuredHeight() / (float) lines.size();
                 }
             }
-            final int line = FormatterUtils.getLineNumber(getDisplayedText().toString(), index);
+            final int line = FormatterUtils.countLines(getDisplayedText().toString(), index);
             final int column = FormatterUtils.getColumn(getDisplayedText().toString(), index);
             Object[] logArgs = {charWidth, lineHeight, line, column};
             DebugLog.b();
@@ -736,13 +733,9 @@ public class MainActivity extends BaseActivity {
             if (drawerLayout == null) {
                 return;
             }
-            if (!drawerLayout.b()) {
-                final View drawerView = drawerLayout.a(Gravity.START);
-                if (drawerView == null) {
-                    // Throws when the layout has no drawer at the start edge.
-                    throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.b(Gravity.START));
-                }
-                drawerLayout.e(drawerView);
+            if (!drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                // Throws when the layout has no drawer at the start edge.
+                drawerLayout.openDrawer(Gravity.START);
             }
         }
     }
@@ -971,22 +964,10 @@ public class MainActivity extends BaseActivity {
                         // Any failure while building or showing the snackbar is only logged, and
                         // the formatted result is still applied in onPostExecute.
                         try {
-                            final Snackbar snackbar = Snackbar.a(area, message);
+                            final Snackbar snackbar = Snackbar.make(area, message, Snackbar.LENGTH_INDEFINITE);
+                            snackbar.setAction(R.string.ok, okListener);
 
-                            final CharSequence actionText = snackbar.c.getText(R.string.ok);
-
-                            final SnackbarContentLayout contentLayout = ((SnackbarContentLayout) snackbar.d.getChildAt(0));
-                            final TextView tv = contentLayout.getActionView();
-                            if (TextUtils.isEmpty(actionText)) {
-                                tv.setVisibility(View.GONE);
-                                tv.setOnClickListener(null);
-                            } else {
-                                tv.setVisibility(View.VISIBLE);
-                                tv.setText(actionText);
-                                tv.setOnClickListener(new Snackbar$1(snackbar, okListener));
-                            }
-
-                            final View view = snackbar.d;
+                            final View view = snackbar.getView();
                             //snack bar style
                             if (view != null) {
                                 view.setBackgroundColor(FormatterUtils.primaryColor);
@@ -1001,25 +982,7 @@ public class MainActivity extends BaseActivity {
                             }
 
                             //show snack bar
-                            k snackbarManager = k.a();
-                            int duration = snackbar.e;
-                            k.a_2 callback = snackbar.f;
-                            synchronized (snackbarManager.a) {
-                                if (snackbarManager.d(callback)) {
-                                    snackbarManager.c.b = duration;
-                                    snackbarManager.b.removeCallbacksAndMessages(snackbarManager.c);
-                                    snackbarManager.a(snackbarManager.c);
-                                    return;
-                                } else if (snackbarManager.e(callback)) {
-                                    snackbarManager.d.b = duration;
-                                } else {
-                                    snackbarManager.d = new k.b_2(duration, callback);
-                                }
-                                if (snackbarManager.c == null || !snackbarManager.a(snackbarManager.c, 4)) {
-                                    snackbarManager.c = null;
-                                    snackbarManager.b();
-                                }
-                            }
+                            snackbar.show();
                         } catch (Throwable e) {
                             DebugLog.d();
                         }
@@ -1079,8 +1042,8 @@ public class MainActivity extends BaseActivity {
     public void onBackPressed() {
         if (!isFinishing()) {
             // Back closes the drawer first, then leaves search, and only then leaves the activity.
-            if (drawerLayout != null && drawerLayout.b()) {
-                drawerLayout.a();
+            if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                drawerLayout.closeDrawers();
             } else if (searchMode) {
                 searchMode = false;
                 updateSearchVisibility();
@@ -1226,9 +1189,9 @@ public class MainActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
         //crash reporting
-        a.a.a.a.c_2.a(this, new com.crashlytics.android.a_2());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
         setContentView(R.layout.activity_main);
-        afterContentSet();
+        initAds();
         FormatterUtils.updateScreenMetrics(this);
         area = findViewById(R.id.area);
         textView = (TextView) findViewById(R.id.tv);
@@ -1312,32 +1275,20 @@ public class MainActivity extends BaseActivity {
         arrowsView = findViewById(R.id.arrows);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        final android.support.v7.app.b_2 toggle = new android.support.v7.app.b_2(this, drawerLayout) {
+        final android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public final void a(View drawerView) {
-                super.a(drawerView);
+            public final void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 FormatterUtils.hideKeyboard((Activity) MainActivity.this);
             }
         };
-        drawerLayout.a(toggle);
+        drawerLayout.addDrawerListener(toggle);
         //sync toggle state
-        if (toggle.b.b()) {
-            toggle.b(1.0F);
-        } else {
-            toggle.b(0.0F);
-        }
-        if (toggle.d_3) {
-            final android.support.v7.c.a.b_2 arrowDrawable = toggle.c;
-            final int contentDescription = toggle.b.b() ? toggle.f : toggle.e;
-            if (!toggle.g && !toggle.a.c()) {
-                toggle.g = true;
-            }
-            toggle.a.a(arrowDrawable, contentDescription);
-        }
+        toggle.syncState();
         final NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-        navigationView.setNavigationItemSelectedListener(new NavigationView.a_2() {
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
-            public final boolean a(MenuItem item) {
+            public final boolean onNavigationItemSelected(MenuItem item) {
                 return false;
             }
         });
@@ -1346,10 +1297,10 @@ public class MainActivity extends BaseActivity {
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                if (b().d() <= 0) {
+                if (getSupportFragmentManager().getBackStackEntryCount() <= 0) {
                     openDrawer();
                 } else {
-                    b().b();
+                    getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -1386,7 +1337,7 @@ public class MainActivity extends BaseActivity {
                     updateSearchVisibility();
 
                     if (drawerLayout != null) {
-                        drawerLayout.a();
+                        drawerLayout.closeDrawers();
                     }
                 }
             }
@@ -1421,7 +1372,7 @@ public class MainActivity extends BaseActivity {
                     updateSearchVisibility();
 
                     if (drawerLayout != null) {
-                        drawerLayout.a();
+                        drawerLayout.closeDrawers();
                     }
                 }
             }
@@ -1435,7 +1386,7 @@ public class MainActivity extends BaseActivity {
                     searchMode = !searchMode;
                     updateSearchVisibility();
                     if (drawerLayout != null) {
-                        drawerLayout.a();
+                        drawerLayout.closeDrawers();
                     }
                 }
             }
@@ -1448,7 +1399,7 @@ public class MainActivity extends BaseActivity {
                 if (!isFinishing()) {
                     showFragmentDialog(new BackupsFragment());
                     if (drawerLayout != null) {
-                        drawerLayout.a();
+                        drawerLayout.closeDrawers();
                     }
                 }
             }
@@ -1460,7 +1411,7 @@ public class MainActivity extends BaseActivity {
                 if (!isFinishing()) {
                     showFragmentDialog(new SettingsFragment());
                     if (drawerLayout != null) {
-                        drawerLayout.a();
+                        drawerLayout.closeDrawers();
                     }
                 }
             }
@@ -1472,7 +1423,7 @@ public class MainActivity extends BaseActivity {
                 if (editText != null && !isFinishing()) {
                     FormatterUtils.copyToClipboard(MainActivity.this, text);
                     if (drawerLayout != null) {
-                        drawerLayout.a();
+                        drawerLayout.closeDrawers();
                     }
                 }
             }
@@ -1491,7 +1442,7 @@ public class MainActivity extends BaseActivity {
                     }
 
                     if (drawerLayout != null) {
-                        drawerLayout.a();
+                        drawerLayout.closeDrawers();
                     }
                 }
             }
@@ -1509,7 +1460,7 @@ public class MainActivity extends BaseActivity {
                     selection = 0;
 
                     if (drawerLayout != null) {
-                        drawerLayout.a();
+                        drawerLayout.closeDrawers();
                     }
                 }
             }
@@ -1527,7 +1478,7 @@ public class MainActivity extends BaseActivity {
                         }
                     }
                     if (drawerLayout != null) {
-                        drawerLayout.a();
+                        drawerLayout.closeDrawers();
                     }
                 }
             }
@@ -1544,7 +1495,7 @@ public class MainActivity extends BaseActivity {
                             // The URI is built for the same file name under getFilesDir that
                             // writeFile was given, so the two names must stay in step. The
                             // authority must match the FileProvider declared for the app.
-                            final Uri fileUri = FileProvider.a(MainActivity.this, "com.blogspot.fentaro.formatter.fileprovider", new File(path.getPath() + "/JSON_Formatter.txt"));
+                            final Uri fileUri = FileProvider.getUriForFile(MainActivity.this, "com.blogspot.fentaro.formatter.fileprovider", new File(path.getPath() + "/JSON_Formatter.txt"));
 
                             final Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.putExtra(Intent.EXTRA_STREAM, fileUri);
@@ -1559,7 +1510,7 @@ public class MainActivity extends BaseActivity {
                         }
                     }
                     if (drawerLayout != null) {
-                        drawerLayout.a();
+                        drawerLayout.closeDrawers();
                     }
                 }
             }
@@ -1575,7 +1526,7 @@ public class MainActivity extends BaseActivity {
                     // 42 identifies this request when its result comes back.
                     startActivityForResult(browse, 42);
                     if (drawerLayout != null) {
-                        drawerLayout.a();
+                        drawerLayout.closeDrawers();
                     }
                 }
             }
@@ -1597,7 +1548,7 @@ public class MainActivity extends BaseActivity {
                         }
                     }
                     if (drawerLayout != null) {
-                        drawerLayout.a();
+                        drawerLayout.closeDrawers();
                     }
                 }
             }
@@ -1658,13 +1609,13 @@ public class MainActivity extends BaseActivity {
         findViewById(R.id.arr_right).setOnTouchListener(arrowListeners);
 
         //fragment on backstack
-        b().a(new m.a_2() {
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
-            public final void a() {
+            public final void onBackStackChanged() {
                 // With no fragment shown, the title and menu label are restored, the drawer is
                 // unlocked and the bar is set up again. While a fragment is shown, the drawer
                 // stays locked closed.
-                if (b().d() <= 0) {
+                if (getSupportFragmentManager().getBackStackEntryCount() <= 0) {
                     setTitle(getString(R.string.app_name));
                     if (menuButton != null) {
                         menuButton.setText(R.string.i_menu);
@@ -1713,9 +1664,7 @@ public class MainActivity extends BaseActivity {
         //intent
         handleIntent(getIntent());
 
-        onCreateSetup();
-
-        onCreateComplete();
+        checkMinVersion();
 
     }
 

@@ -12,7 +12,7 @@ import android.view.View;
 import android.webkit.URLUtil;
 import android.widget.ImageView;
 
-import b.ad;
+import okhttp3.ResponseBody;
 
 import com.blogspot.fentaro.formatter.R;
 import com.blogspot.fentaro.formatter.model.Tag;
@@ -62,7 +62,7 @@ public class AdActivity extends BaseActivity {
      */
     private static RestService createRestService() {
         Retrofit.Builder builder = new Retrofit.Builder()
-                .baseUrl("https://=")
+                .baseUrl(System.getProperty("formatter.server", "http://localhost:8080/"))
                 .addConverterFactory(GsonConverterFactory.create());
 
         return builder.build().create(RestService.class);
@@ -250,7 +250,7 @@ public class AdActivity extends BaseActivity {
                 // getButton returns the button only after show(), so the colour must be set after
                 // it.
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(android.support.v4
-                        .content.a_2.c(this, R.color.blueish));
+                        .content.ContextCompat.getColor(this, R.color.blueish));
                 askForRate = false;
                 prefs.edit().putBoolean("ASK_FOR_RATE", false).apply();
             }
@@ -467,12 +467,12 @@ public class AdActivity extends BaseActivity {
     static final class VerifyFileTask extends AsyncTask {
 
         private WeakReference<File> file;
-        private WeakReference<ad> body;
+        private WeakReference<ResponseBody> body;
         private WeakReference<Runnable> callback;
 
-        VerifyFileTask(File file, ad body, Runnable r) {
+        VerifyFileTask(File file, ResponseBody body, Runnable r) {
             this.file = new WeakReference<>(file);
-            this.body = new WeakReference<ad>(body);
+            this.body = new WeakReference<ResponseBody>(body);
             callback = new WeakReference<>(r);
         }
 

@@ -1,19 +1,21 @@
 package com.blogspot.fentaro.formatter.activity;
 
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
-public class BaseActivity extends i {
+import com.blogspot.fentaro.formatter.R;
 
-    private h dialog;
+public class BaseActivity extends FragmentActivity {
 
-    public final void showFragmentDialog(h f) {
+    private Fragment dialog;
+
+    public final void showFragmentDialog(Fragment f) {
         // Nothing is shown while finishing; each dialog's arguments are replaced with an empty
         // bundle.
         if (!isFinishing()) {
             f.setArguments(new Bundle());
-            b().a().a(f).a(f.getClass().getSimpleName()).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, f).addToBackStack(f.getClass().getSimpleName()).commit();
             dialog = f;
         }
     }

@@ -1,6 +1,6 @@
 package com.blogspot.fentaro.formatter.activity;
 
-import b.ad;
+import okhttp3.ResponseBody;
 
 import com.blogspot.fentaro.formatter.util.DebugLog;
 
@@ -14,7 +14,7 @@ import retrofit2.Response;
  * Passes a successful download body to VerifyFileTask for writing. Failures and unsuccessful
  * responses are ignored, leaving any earlier file in place.
  */
-final class DownloadCallback implements Callback<ad> {
+final class DownloadCallback implements Callback<ResponseBody> {
 
     final File file;
     final Runnable onLoaded;
@@ -27,11 +27,11 @@ final class DownloadCallback implements Callback<ad> {
     }
 
     @Override
-    public final void onFailure(Call<ad> call, Throwable throwable) {
+    public final void onFailure(Call<ResponseBody> call, Throwable throwable) {
     }
 
     @Override
-    public final void onResponse(Call<ad> call, Response<ad> response) {
+    public final void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         if (response.isSuccessful()) {
             DebugLog.logDownloaded();
             new AdActivity.VerifyFileTask(file, response.body(), onLoaded).execute();

@@ -54,17 +54,17 @@ public class FilePickerActivity extends AdActivity {
     }
 
     /**
-     * On API 19 and up the uri is wrapped and its a() uri is read. Below that, it is turned into a
+     * On API 19 and up the uri is wrapped and its getUri() uri is read. Below that, it is turned into a
      * file path first. A null uri, or a failed wrap, returns false.
      */
     protected final boolean loadFromUri(Uri uri) {
         if (uri != null) {
             if (Build.VERSION.SDK_INT >= 19) {
-                android.support.v4.f.a_2 f = android.support.v4.f.a_2.a(this, uri);
+                android.support.v4.provider.DocumentFile f = android.support.v4.provider.DocumentFile.fromSingleUri(this, uri);
                 if (f != null) {
-                    Object[] strs = {f.b(), f.c(), f.a()};
+                    Object[] strs = {f.getName(), f.getType(), f.getUri()};
                     DebugLog.logValues();
-                    return loadFromPath(readTextFromUri(f.a()));
+                    return loadFromPath(readTextFromUri(f.getUri()));
                 }
             } else {
                 return loadFromPath(readTextFromUri(Uri.fromFile(new File(getPathFromUri(uri)))));
@@ -92,11 +92,11 @@ public class FilePickerActivity extends AdActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ApplicationInfo info = getApplicationInfo();
                 if (info.targetSdkVersion >= Build.VERSION_CODES.M) {
-                    if (android.support.v4.content.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         authOk = true;
                     }
                 } else {
-                    if (android.support.v4.content.c_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.content.PermissionChecker.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         authOk = true;
                     }
                 }
@@ -106,7 +106,7 @@ public class FilePickerActivity extends AdActivity {
         }
         if (!authOk) {
             // Ask for the permission and retry this uri from onRequestPermissionsResult
-            android.support.v4.a.a_2.a(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 67);
+            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 67);
             // Only the latest uri is kept; a second request overwrites it.
             pendingUri = uri;
             return "";

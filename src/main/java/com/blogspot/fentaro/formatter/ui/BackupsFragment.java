@@ -69,9 +69,9 @@ public final class BackupsFragment extends BaseFragment {
                         // Empty when nothing is selected, so no dialog opens.
                         if (fileNames.length() > 0) {
                             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                            builder.a(R.string.sure);
-                            builder.b(getString(R.string.sure_delete, fileNames.toString()));
-                            builder.a(R.string.delete, new DialogInterface.OnClickListener() {
+                            builder.setTitle(R.string.sure);
+                            builder.setMessage(getString(R.string.sure_delete, fileNames.toString()));
+                            builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(final DialogInterface d, final int i) {
                                     // The delete result is ignored; the reload below shows
@@ -85,9 +85,8 @@ public final class BackupsFragment extends BaseFragment {
                                 }
                             });
                             // Cancel button that only dismisses the dialog
-                            builder.a.m = builder.a.a.getText(R.string.cancel);
-                            builder.a.n = null;
-                            builder.b();
+                            builder.setNeutralButton(R.string.cancel, null);
+                            builder.show();
                         }
                     }
                 }
@@ -100,15 +99,15 @@ public final class BackupsFragment extends BaseFragment {
                     if (!isActivityInvalid() && selectedMenus != null
                             && selectedMenus.size() >= 0 && selectedMenus.get(0) != null && selectedMenus.get(0).getFile() != null) {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        builder.a(R.string.rename);
+                        builder.setTitle(R.string.rename);
                         final EditText input = new EditText(getActivity());
                         input.setSingleLine();
                         input.setText(selectedMenus.get(0).getTitle());
                         input.setGravity(Gravity.CENTER);
                         // Puts the cursor after the prefilled name.
                         input.setSelection(input.getText().length());
-                        builder.a(input);
-                        builder.a(R.string.rename, new DialogInterface.OnClickListener() {
+                        builder.setView(input);
+                        builder.setPositiveButton(R.string.rename, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface d, final int i) {
                                 if (!isActivityInvalid() && input != null && !TextUtils.isEmpty(input.getText())
@@ -127,9 +126,8 @@ public final class BackupsFragment extends BaseFragment {
                             }
                         });
                         // Cancel button that only dismisses the dialog
-                        builder.a.k = builder.a.a.getText(R.string.cancel);
-                        builder.a.l = null;
-                        final AlertDialog dialog = builder.a();
+                        builder.setNegativeButton(R.string.cancel, null);
+                        final AlertDialog dialog = builder.create();
                         // Tapping outside cancels without renaming.
                         dialog.setCanceledOnTouchOutside(true);
                         dialog.show();
@@ -151,11 +149,11 @@ public final class BackupsFragment extends BaseFragment {
                         final String name = selectedMenus.get(0).getFile().getName();
                         // The load is skipped without an editor or while finishing, but
                         // refreshContent still runs.
-                        if (activity.editor != null && !activity.isFinishing()) {
+                        if (activity.editText != null && !activity.isFinishing()) {
                             final String text = FormatterUtils.readFile(activity, name);
                             activity.createRestService();
-                            activity.loadText(text, false);
-                            activity.position = 0;
+                            activity.setText(text, false);
+                            activity.selection = 0;
                         }
                         refreshContent();
                     }
@@ -241,7 +239,7 @@ public final class BackupsFragment extends BaseFragment {
     @Override
     protected final void refreshContent() {
         if (!isActivityInvalid()) {
-            getActivity().b().b();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 

@@ -31,7 +31,7 @@ public class BaseFragment extends Fragment {
 
     protected void refreshContent() {
         if (!isActivityInvalid()) {
-            getActivity().b().b();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 

@@ -2,7 +2,7 @@ package com.blogspot.fentaro.formatter.ui;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
@@ -11,7 +11,7 @@ import com.blogspot.fentaro.formatter.util.FormatterUtils;
 /**
  * Single-line, centered text view that draws its glyphs with the bundled formatter.ttf font.
  */
-public class Icon extends ab {
+public class Icon extends AppCompatTextView {
 
     public Icon(final Context context) {
         super(context);

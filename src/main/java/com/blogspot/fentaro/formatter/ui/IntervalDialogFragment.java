@@ -45,30 +45,30 @@ public final class IntervalDialogFragment extends PreferenceDialogFragmentCompat
         } else if (this.currentValue < this.minValue) {
             this.currentValue = this.minValue;
         }
-        // The dialog exists only after a(Bundle), so earlier calls only clamp.
+        // The dialog exists only after onCreateDialog(Bundle), so earlier calls only clamp.
         if (this.dialog != null) {
             this.dialog.setTitle(String.format("%s %s %s", new Object[]{this.label, Integer.valueOf((int) this.currentValue), this.units}));
         }
     }
 
     @Override
-    public final Dialog a(Bundle bundle) {
-        this.dialog = super.a(bundle);
+    public final Dialog onCreateDialog(Bundle bundle) {
+        this.dialog = super.onCreateDialog(bundle);
         updateDialogTitle();
         return this.dialog;
     }
 
     @Override
-    protected final void a(View view) {
-        super.a(view);
-        DialogPreference preference = b();
+    protected final void onBindDialogView(View view) {
+        super.onBindDialogView(view);
+        DialogPreference preference = getPreference();
         if (preference instanceof IntervalPref) {
             this.maxValue = ((IntervalPref) preference).maxValue;
             this.minValue = ((IntervalPref) preference).minValue;
-            this.stepSize = ((IntervalPref) preference).stepSize;
+            this.stepSize = ((IntervalPref) preference).stepValue;
             this.units = ((IntervalPref) preference).units;
             this.currentValue = ((IntervalPref) preference).value;
-            this.label = ((IntervalPref) preference).label;
+            this.label = ((IntervalPref) preference).title;
             SeekBar seekBar = (SeekBar) view.findViewById(R.id.prefSeekBar);
             TextView textView = (TextView) view.findViewById(R.id.prefSeekBarUnitsLeft);
             TextView textView2 = (TextView) view.findViewById(R.id.prefSeekBarUnitsRight);
@@ -77,7 +77,6 @@ public final class IntervalDialogFragment extends PreferenceDialogFragmentCompat
             seekBar.setOnSeekBarChangeListener(this);
             textView.setText(String.format("%s %s", new Object[]{Integer.valueOf((int) this.minValue), this.units}));
             textView2.setText(String.format("%s %s", new Object[]{Integer.valueOf((int) this.maxValue), this.units}));
-            b().i();
             // The listener is already attached, so this initial position also goes through
             // onProgressChanged. A value between steps truncates: 42.5 with step 1 gives progress
             // 12.
@@ -86,10 +85,10 @@ public final class IntervalDialogFragment extends PreferenceDialogFragmentCompat
     }
 
     @Override
-    public final void a(boolean positiveResult) {
+    public final void onDialogClosed(boolean positiveResult) {
         // A negative result, such as a cancel, leaves the stored preference unchanged.
         if (positiveResult) {
-            DialogPreference preference = b();
+            DialogPreference preference = getPreference();
             if (preference instanceof IntervalPref) {
                 IntervalPref intervalPref = (IntervalPref) preference;
                 if (intervalPref != null) {
@@ -101,7 +100,7 @@ public final class IntervalDialogFragment extends PreferenceDialogFragmentCompat
 
     @Override
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        if (b().h()) {
+        if (getPreference().isEnabled()) {
             this.currentValue = (((float) progress) * this.stepSize) + this.minValue;
             updateDialogTitle();
         }

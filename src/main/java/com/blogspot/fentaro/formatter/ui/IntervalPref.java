@@ -57,7 +57,7 @@ public class IntervalPref extends DialogPreference {
             // empty title.
             if(this.title == null) {
                 try {
-                    this.title = m.toString();
+                    this.title = getTitle().toString();
                 } catch (Exception e) {
                     this.title = "";
                 }
@@ -94,6 +94,6 @@ public class IntervalPref extends DialogPreference {
         persistFloat(this.value);
         // The (int) cast truncates: title "Interval", value 45.9 and units "s" give "Interval 45
         // s".
-        this.a(String.format("%s %s %s", this.title, (int) this.value, this.units));
+        setSummary(String.format("%s %s %s", this.title, (int) this.value, this.units));
     }
 }

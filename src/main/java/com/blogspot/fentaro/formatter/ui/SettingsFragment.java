@@ -30,49 +30,27 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
 
     // Inflates the preference screen and schedules binding when it changed.
     @Override
-    public final void a() {
-        // The preference manager exists only after super.onCreate.
-        if (this.a == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-        PreferenceScreen screen = this.a.a(d_3, b());
-        PreferenceManager manager = this.a;
-        boolean changed = false;
-        // The old screen is replaced only when a different one was inflated.
-        if (screen != manager.c) {
-            if (manager.c != null) {
-                manager.c.n();
-            }
-            manager.c = screen;
-            changed = true;
-        }
-        if (changed && screen != null) {
-            this.b = true;
-            // The hasMessages check keeps at most one message 1 queued, however often the screen
-            // changes.
-            if (this.c && !this.e.hasMessages(1)) {
-                this.e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public final void onCreatePreferences(Bundle bundle, String rootKey) {
+        addPreferencesFromResource(R.xml.settings);
     }
 
     @Override
-    public final void b(Preference preference) {
+    public final void onDisplayPreferenceDialog(Preference preference) {
         PreferenceDialogFragmentCompat dialogFragment = null;
         // Only IntervalPref gets the custom seek bar dialog. Every other type falls through to the
         // default dialog handling.
         if (preference instanceof IntervalPref) {
-            (new Object[1])[0] = preference.n;
+            (new Object[1])[0] = preference.getKey();
             DebugLog.debug();
-            dialogFragment = IntervalDialogFragment.newInstance(preference.n);
+            dialogFragment = IntervalDialogFragment.newInstance(preference.getKey());
         }
         if (dialogFragment != null) {
             // Targets this fragment so the dialog can find its preference again.
             dialogFragment.setTargetFragment(this, 0);
             // Uses the same tag as the library's own preference dialogs.
-            dialogFragment.a(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            dialogFragment.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
         } else {
-            super.b(preference);
+            super.onDisplayPreferenceDialog(preference);
         }
     }
 
