@@ -2,11 +2,14 @@ package com.blogspot.fentaro.formatter;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,7 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 /** Launches MainActivity as the system does and acts on its views. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,9 +33,13 @@ public abstract class AppTest {
     MainActivity activity;
 
     @Before
-    public void runTasksInline() {
+    public void runTasksInline() throws Exception {
         // AsyncTask work runs in the caller; its results still come through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // FileProvider keeps its roots for the process; each test has a new files folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     static void pref(String key, Object value) {
@@ -78,6 +87,20 @@ public abstract class AppTest {
             idleFor(50);
             decor.draw(canvas);
         }
+    }
+
+    /** Installs another app whose activity takes what the filter matches. */
+    void installApp(String name, IntentFilter filter) {
+        ComponentName app = new ComponentName("app." + name, "app." + name + ".Main");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(app, filter);
+    }
+
+    static IntentFilter viewScheme(String scheme) {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addDataScheme(scheme);
+        return filter;
     }
 
     void click(int id) {

@@ -78,8 +78,8 @@ public class FilePickerActivity extends AdActivity {
     }
 
     /**
-     * Line breaks are dropped, because readLine strips them and nothing is appended in their
-     * place. Returns "" for a null uri or on a read error. When permission is missing, it also
+     * Every line, including the last, ends in "\n", as in FormatterUtils.readFile. Returns "" for
+     * a null uri or on a read error. When permission is missing, it also
      * returns "" after asking for permission and remembering the uri.
      */
     protected final String readTextFromUri(final Uri uri) {
@@ -124,7 +124,7 @@ public class FilePickerActivity extends AdActivity {
 
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    stringBuilder.append(line);
+                    stringBuilder.append(line).append("\n");
                 }
             }
         } catch (Exception e) {
