@@ -194,28 +194,6 @@ public class MainScreenTest extends AppTest {
         assertEquals("{\"a\":1}\n", backups());
     }
 
-    /** Two fingers down {@code spans[0]} pixels apart, then moved to each further span. */
-    private void pinch(float... spans) {
-        View zoom = activity.findViewById(R.id.zoom);
-        long t = SystemClock.uptimeMillis();
-        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        props[1].id = 1;
-        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-        at[0].x = at[0].y = at[1].y = 100;
-        at[1].x = 100 + spans[0];
-        zoom.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, props, at, 0, 0, 1, 1, 0, 0, 0, 0));
-        zoom.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, props, at, 0, 0, 1, 1, 0, 0, 0, 0));
-        for (float span : spans) {
-            at[1].x = 100 + span;
-            zoom.dispatchTouchEvent(MotionEvent.obtain(t, t += 20, MotionEvent.ACTION_MOVE, 2, props, at, 0, 0, 1, 1, 0, 0, 0, 0));
-        }
-    }
-
-    private float[] textSizes() {
-        return new float[]{((TextView) activity.findViewById(R.id.tv)).getTextSize(),
-                ((TextView) activity.findViewById(R.id.et)).getTextSize(), ((TextView) activity.findViewById(R.id.tvLines)).getTextSize()};
-    }
-
     @Test
     public void pinchScalesTextWithinBoundsStoresItAndIsOffWhenSetSo() {
         launch("{}");
