@@ -10,6 +10,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 
 /** Launches MainActivity as the system does and acts on its views. */
@@ -125,6 +128,15 @@ public abstract class AppTest {
     float[] textSizes() {
         return new float[]{((TextView) activity.findViewById(R.id.tv)).getTextSize(),
                 ((TextView) activity.findViewById(R.id.et)).getTextSize(), ((TextView) activity.findViewById(R.id.tvLines)).getTextSize()};
+    }
+
+    /** Clicks the fold mark of the given row of the number column. */
+    void clickFold(int row) {
+        Spanned numbers = (Spanned) ((TextView) activity.findViewById(R.id.tvLines)).getText();
+        ClickableSpan[] spans = numbers.getSpans(0, numbers.length(), ClickableSpan.class);
+        Arrays.sort(spans, (a, b) -> numbers.getSpanStart(a) - numbers.getSpanStart(b));
+        spans[row].onClick(activity.findViewById(R.id.tvLines));
+        idle();
     }
 
     void click(int id) {

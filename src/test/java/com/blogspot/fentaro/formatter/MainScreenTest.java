@@ -46,14 +46,6 @@ public class MainScreenTest extends AppTest {
         return all.toString();
     }
 
-    private void clickFold(int row) {
-        Spanned numbers = (Spanned) ((TextView) activity.findViewById(R.id.tvLines)).getText();
-        ClickableSpan[] spans = numbers.getSpans(0, numbers.length(), ClickableSpan.class);
-        Arrays.sort(spans, (a, b) -> numbers.getSpanStart(a) - numbers.getSpanStart(b));
-        spans[row].onClick(activity.findViewById(R.id.tvLines));
-        idle();
-    }
-
     private void search(String query) {
         EditText field = activity.findViewById(R.id.bar_search);
         field.setText(query);
