@@ -54,8 +54,8 @@ public class FilePickerActivity extends AdActivity {
     }
 
     /**
-     * On API 19 and up the uri is wrapped and its getUri() uri is read. Below that, it is turned into a
-     * file path first. A null uri, or a failed wrap, returns false.
+     * On API 19 and up the uri is wrapped and its getUri() uri is read. Below that, it is turned
+     * into a file path first. A null uri, or a failed wrap, returns false.
      */
     protected final boolean loadFromUri(Uri uri) {
         if (uri != null) {
@@ -79,8 +79,8 @@ public class FilePickerActivity extends AdActivity {
 
     /**
      * Every line, including the last, ends in "\n", as in FormatterUtils.readFile. Returns "" for
-     * a null uri or on a read error. When permission is missing, it also
-     * returns "" after asking for permission and remembering the uri.
+     * a null uri or on a read error. When permission is missing, it also returns "" after asking
+     * for permission and remembering the uri.
      */
     protected final String readTextFromUri(final Uri uri) {
         if (uri == null) {

@@ -12,7 +12,7 @@ public final class DebugLog {
     }
 
     public static void c() {
-        Log.w(FormatterUtils.logTag, "c");
+        Log.e(FormatterUtils.logTag, "c");
     }
 
     public static void d() {
