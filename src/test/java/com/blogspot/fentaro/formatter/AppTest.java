@@ -15,6 +15,8 @@ import android.text.style.ClickableSpan;
 import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -136,6 +138,14 @@ public abstract class AppTest {
         ClickableSpan[] spans = numbers.getSpans(0, numbers.length(), ClickableSpan.class);
         Arrays.sort(spans, (a, b) -> numbers.getSpanStart(a) - numbers.getSpanStart(b));
         spans[row].onClick(activity.findViewById(R.id.tvLines));
+        idle();
+    }
+
+    /** Types the query in the search bar and sends the keyboard action. */
+    void search(String query) {
+        EditText field = activity.findViewById(R.id.bar_search);
+        field.setText(query);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         idle();
     }
 

@@ -15,7 +15,6 @@ import android.text.style.BackgroundColorSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -42,13 +41,6 @@ public class MainScreenTest extends AppTest {
             if (f.getName().startsWith("backup_")) all.append(FormatterUtils.readFile(activity, f.getName()));
         }
         return all.toString();
-    }
-
-    private void search(String query) {
-        EditText field = activity.findViewById(R.id.bar_search);
-        field.setText(query);
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        idle();
     }
 
     @Test

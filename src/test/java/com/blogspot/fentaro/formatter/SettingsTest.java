@@ -10,10 +10,8 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.view.inputmethod.EditorInfo;
 
 import org.junit.Test;
 
@@ -100,10 +98,7 @@ public class SettingsTest extends AppTest {
         assertEquals(View.GONE, visibility(R.id.arrows));
         click(R.id.bar_edit);
         click(R.id.side_search);
-        EditText query = activity.findViewById(R.id.bar_search);
-        query.setText("AB");
-        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        idle();
+        search("AB");
         assertEquals("1/3", text(R.id.bar_search_count));
         click(R.id.bar_search_x);
 
