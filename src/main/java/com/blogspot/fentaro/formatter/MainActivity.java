@@ -352,11 +352,12 @@ public class MainActivity extends FilePickerActivity {
      */
     private CharSequence buildLineSpans(String txt, List<Line> lines) {
         // Returns null when txt is null or line numbers are hidden. In that case callers leave the
-        // number column as it was. This runs on a worker thread when called from
-        // TextHighlightTask, and it writes the lines, maxLineLength and collapses fields.
+        // number column as it was. The lines, maxLineLength and collapses fields are written even
+        // while the numbers are hidden, because search scrolling reads them. This runs on a
+        // worker thread when called from TextHighlightTask.
         final long start = System.currentTimeMillis();
         SpannableStringBuilder ssb = null;
-        if (txt != null && showLineNumbers) {
+        if (txt != null) {
             this.lines = lines;
 
             Line line = new Line();
@@ -544,7 +545,7 @@ public class MainActivity extends FilePickerActivity {
             Object[] timeLog = {System.currentTimeMillis() - start};
             DebugLog.b();
         }
-        return ssb;
+        return showLineNumbers ? ssb : null;
     }
 
     private void handleIntent(Intent intent) {
@@ -859,14 +860,27 @@ public class MainActivity extends FilePickerActivity {
                     if (params[0] == null) {
                         result = null;
                     } else {
-                        // Every newline and space is removed first, so all whitespace in the
-                        // output comes from the rules below.
-                        final char[] chars = params[0].replace("\n", "").replace(" ", "").trim().toCharArray();
+                        // Every newline and space outside string values is removed first, so
+                        // all whitespace between tokens in the output comes from the rules below.
+                        final StringBuilder source = new StringBuilder();
+                        int quote = 0;
+                        for (char c : params[0].trim().toCharArray()) {
+                            if (quote != 0 || (c != '\n' && c != ' ')) {
+                                source.append(c);
+                            }
+                            quote = nextQuoteState(quote, c);
+                        }
+                        final char[] chars = source.toString().toCharArray();
                         final StringBuffer formatted = new StringBuffer();
                         int curlies = 0, brackets = 0;
+                        quote = 0;
                         for (int i = 0; i < chars.length; i++) {
                             boolean break_after = false, break_before = false, add_space = false;
-                            if (chars[i] == '{') {
+                            final int before = quote;
+                            quote = nextQuoteState(quote, chars[i]);
+                            if (before != 0 || quote != 0) {
+                                // A string value, quotes included, is copied as it is.
+                            } else if (chars[i] == '{') {
                                 curlies++;
                                 break_after = true;
                             } else if (chars[i] == '}') {
@@ -934,6 +948,13 @@ public class MainActivity extends FilePickerActivity {
                 }
             }
             return result;
+        }
+
+        /**
+         * 0 outside a string value, 1 inside one, 2 inside one right after a backslash.
+         */
+        private int nextQuoteState(int state, char c) {
+            return state == 2 ? 1 : state == 1 ? (c == '\\' ? 2 : c == '"' ? 0 : 1) : (c == '"' ? 1 : 0);
         }
 
         @Override

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
@@ -19,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.blogspot.fentaro.formatter.util.FormatterUtils;
+import com.blogspot.fentaro.formatter.util.RepeatTouchListener;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -26,8 +28,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 public class MainScreenTest extends AppTest {
 
@@ -73,6 +77,10 @@ public class MainScreenTest extends AppTest {
         launch("{");
         click(R.id.bar_format);
         assertEquals("{", text(R.id.tv));
+
+        launch("[ {\"k\": \"a b, c: \\\"d\\\"\"}\n]");
+        click(R.id.bar_format);
+        assertEquals("[\n    {\n        \"k\": \"a b, c: \\\"d\\\"\"\n    }\n]\n", text(R.id.tv));
     }
 
     @Test
@@ -125,9 +133,18 @@ public class MainScreenTest extends AppTest {
         idle();
         assertEquals(1, et.getSelectionStart());
         Thread.sleep(450);
+        idle();
         right.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
         idle();
         assertEquals(2, et.getSelectionStart());
+        // Repeats reach the click listener on the main thread.
+        List<Boolean> onMain = Collections.synchronizedList(new ArrayList<Boolean>());
+        RepeatTouchListener repeat = new RepeatTouchListener(v -> onMain.add(Looper.getMainLooper().isCurrentThread()));
+        repeat.onTouch(right, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Thread.sleep(450);
+        idle();
+        repeat.onTouch(right, MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertTrue(onMain.size() > 1 && !onMain.contains(false));
 
         et.setText("{\"typed\":1}");
         click(R.id.side_no_edit);
@@ -164,6 +181,12 @@ public class MainScreenTest extends AppTest {
         assertEquals(View.GONE, visibility(R.id.bar_search));
         shown = (Spanned) ((TextView) activity.findViewById(R.id.tv)).getText();
         assertEquals(0, shown.getSpans(0, shown.length(), BackgroundColorSpan.class).length);
+
+        pref("line_numbers", false);
+        launch("ab\nab");
+        click(R.id.side_search);
+        search("ab");
+        assertEquals("1/2", text(R.id.bar_search_count));
     }
 
     @Test

@@ -37,11 +37,15 @@ public class FilePickerActivity extends AdActivity {
             try {
                 Cursor mCur = getContentResolver().query(uri, strs, null, null, null);
                 if (mCur != null) {
-                    int index = mCur.getColumnIndex(dataStr);
-                    if (index >= 0) {
-                        if (mCur.moveToFirst()) {
-                            return mCur.getString(index);
+                    try {
+                        int index = mCur.getColumnIndex(dataStr);
+                        if (index >= 0) {
+                            if (mCur.moveToFirst()) {
+                                return mCur.getString(index);
+                            }
                         }
+                    } finally {
+                        mCur.close();
                     }
                 }
             } catch (Exception e) {
@@ -55,7 +59,7 @@ public class FilePickerActivity extends AdActivity {
 
     /**
      * On API 19 and up the uri is wrapped and its getUri() uri is read. Below that, it is turned
-     * into a file path first. A null uri, or a failed wrap, returns false.
+     * into a file path first. A null uri, a failed wrap, or no file path returns false.
      */
     protected final boolean loadFromUri(Uri uri) {
         if (uri != null) {
@@ -67,7 +71,8 @@ public class FilePickerActivity extends AdActivity {
                     return loadFromPath(readTextFromUri(f.getUri()));
                 }
             } else {
-                return loadFromPath(readTextFromUri(Uri.fromFile(new File(getPathFromUri(uri)))));
+                String path = getPathFromUri(uri);
+                return path != null && loadFromPath(readTextFromUri(Uri.fromFile(new File(path))));
             }
         }
         return false;
@@ -210,9 +215,9 @@ public class FilePickerActivity extends AdActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[]
             grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Retries the remembered uri whatever the grant result. readTextFromUri checks again, so a
-        // denial leads to another request.
-        if (requestCode == 67) {
+        // Retries the remembered uri only when the permission was granted, so a denial does not
+        // lead to another request.
+        if (requestCode == 67 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             loadFromPath(readTextFromUri(pendingUri));
         }
     }

@@ -19,6 +19,8 @@ import com.blogspot.fentaro.formatter.util.FormatterUtils;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Draws a GIF through android.graphics.Movie. It loops by elapsed time and asks for a redraw
@@ -87,7 +89,11 @@ public class GifView extends View {
         typedArray.recycle();
         // -1 means no resource was given; movie then stays null and onDraw draws nothing.
         if(gifResource != -1)
-            movie = Movie.decodeStream(getResources().openRawResource(gifResource));
+            try (InputStream stream = getResources().openRawResource(gifResource)) {
+                movie = Movie.decodeStream(stream);
+            } catch (IOException e) {
+                DebugLog.error();
+            }
         handler = new Handler();
     }
 
@@ -213,9 +219,8 @@ public class GifView extends View {
         Object[] args = {uri};
         DebugLog.traceArgs();
         if(uri != null) {
-            try {
-                final BufferedInputStream bis =
-                        new BufferedInputStream(new FileInputStream(uri), 16 * 1024);
+            try (BufferedInputStream bis =
+                         new BufferedInputStream(new FileInputStream(uri), 16 * 1024)) {
                 // Marks the start so the decoder can rewind within the first 16 KB, the same size
                 // as the buffer.
                 bis.mark(16 * 1024);
@@ -235,7 +240,11 @@ public class GifView extends View {
         // resId must name a raw resource; unlike the constructor there is no -1 check, and
         // openRawResource throws for an unknown id.
         this.gifResource = resId;
-        this.movie = Movie.decodeStream(getResources().openRawResource(this.gifResource));
+        try (InputStream stream = getResources().openRawResource(this.gifResource)) {
+            this.movie = Movie.decodeStream(stream);
+        } catch (IOException e) {
+            DebugLog.error();
+        }
         // Remeasures so a GIF of a different size gets a new layout.
         requestLayout();
     }

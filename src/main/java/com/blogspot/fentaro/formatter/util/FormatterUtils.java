@@ -168,10 +168,9 @@ public final class FormatterUtils {
 
     public static void writeFile(Context context, String content, String fileName) {
         if (fileName != null && context != null) {
-            try {
+            try (FileOutputStream openFileOutput = context.openFileOutput(fileName, 0)) {
                 // Mode 0 is MODE_PRIVATE, which replaces any existing content. Null content writes
                 // an empty file. Failures are only logged.
-                FileOutputStream openFileOutput = context.openFileOutput(fileName, 0);
                 String data;
                 if (content == null) {
                     data = "";
@@ -179,7 +178,6 @@ public final class FormatterUtils {
                     data = content;
                 }
                 openFileOutput.write(data.getBytes());
-                openFileOutput.close();
             } catch (Exception e) {
                 DebugLog.error();
             }

@@ -24,22 +24,28 @@ public final class RepeatTouchListener implements View.OnTouchListener {
     }
 
     @Override
-    public final boolean onTouch(View view, MotionEvent motionEvent) {
+    public final boolean onTouch(final View view, MotionEvent motionEvent) {
         boolean handled = false;
         switch (motionEvent.getAction()) {
             // 0 is ACTION_DOWN. Each press creates a new Timer.
             case 0:
                 this.timer = new Timer();
-                // Keeps firing the click while the view is held down.
+                // Keeps firing the click while the view is held down. Each tick posts the click to
+                // the main thread, where it is skipped once the release has cleared pressedView.
                 this.timer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public final void run() {
-                        if (RepeatTouchListener.this.clickListener != null) {
-                            RepeatTouchListener.this.clickListener.onClick(RepeatTouchListener.this.pressedView);
-                        }
+                        view.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                if (RepeatTouchListener.this.clickListener != null && RepeatTouchListener.this.pressedView != null) {
+                                    RepeatTouchListener.this.clickListener.onClick(RepeatTouchListener.this.pressedView);
+                                }
+                            }
+                        });
                     }
                 }, this.initialDelay, this.repeatInterval);
-                // Assigned after scheduling. The first tick comes only after initialDelay, so it
+                // Assigned after scheduling. The first click comes only after initialDelay, so it
                 // already sees this view.
                 this.pressedView = view;
                 this.pressedView.setPressed(true);
