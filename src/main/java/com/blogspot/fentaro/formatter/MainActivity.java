@@ -259,78 +259,81 @@ public class MainActivity extends FilePickerActivity {
 
         @Override
         public final void onClick(View widget) {
-            final long start = System.currentTimeMillis();
-            // Folding needs a valid range inside text with from < to. A line whose range was
-            // cleared to -1 fails this check, so clicking it does nothing.
-            final Line line = lines.get(lineIndex);
-            if (!TextUtils.isEmpty(text) && line != null && line.from >= 0 && line.to >= 0 && line.from < text.length() && line.to < text.length() && line.from < line.to) {
-                boolean update = false;
-                if (line.is_closed) {
-                    // Missing entry: the line is marked closed but nothing was stored under its
-                    // opener, so it is left untouched.
-                    Collapse col = collapses.get(line.from);
-                    if (col == null) {
-                        //error state
-                        Object[] logArgs = {line.from, collapses.size()};
-                        DebugLog.c();
-                        return;
-                    } else {
-                        //uncollapse
-                        collapses.remove(line.from);
-                        collapsedLines.remove(Integer.valueOf(line.from));
-                        line.is_closed = false;
-                        update = true;
-                    }
-                } else {
-                    //collapse
-                    String hiddenText = text.substring(line.from + 1, line.to);
-                    int matches = FormatterUtils.indexesOf(text, hiddenText, true).size();
-                    Object[] logArgs = {line.from, line.to, matches, hiddenText};
-                    DebugLog.b();
-                    // Collapsing works by String.replace over the whole text. If the hidden text
-                    // occurs more than once, every copy would be replaced, so this block is
-                    // refused and its range is cleared to disable it.
-                    if (matches > 1) {
-                        //dont collapse
-                        line.from = -1;
-                        line.to = -1;
+            synchronized (MainActivity.this) {
+                final long start = System.currentTimeMillis();
+                // Folding needs a valid range inside text with from < to. A line whose range was
+                // cleared to -1 fails this check, so clicking it does nothing.
+                final Line line = lines.get(lineIndex);
+                if (!TextUtils.isEmpty(text) && line != null && line.from >= 0 && line.to >= 0 && line.from < text.length() && line.to < text.length() && line.from < line.to) {
+                    boolean update = false;
+                    if (line.is_closed) {
+                        // Missing entry: the line is marked closed but nothing was stored under its
+                        // opener, so it is left untouched.
+                        Collapse col = collapses.get(line.from);
+                        if (col == null) {
+                            //error state
+                            Object[] logArgs = {line.from, collapses.size()};
+                            DebugLog.c();
+                            return;
+                        } else {
+                            //uncollapse
+                            collapses.remove(line.from);
+                            collapsedLines.remove(Integer.valueOf(line.from));
+                            line.is_closed = false;
+                            update = true;
+                        }
                     } else {
                         //collapse
-                        collapses.put(line.from, new Collapse(hiddenText, line));
-                        collapsedLines.add(Integer.valueOf(line.from));
-                        Collections.sort(collapsedLines, collapseComparator);
-                        update = true;
+                        String hiddenText = text.substring(line.from + 1, line.to);
+                        int matches = FormatterUtils.indexesOf(text, hiddenText, true).size();
+                        Object[] logArgs = {line.from, line.to, matches, hiddenText};
+                        DebugLog.b();
+                        // Collapsing works by String.replace over the whole text. If the hidden
+                        // text occurs more than once, every copy would be replaced, so this block
+                        // is refused and its range is cleared to disable it.
+                        if (matches > 1) {
+                            //dont collapse
+                            line.from = -1;
+                            line.to = -1;
+                        } else {
+                            //collapse
+                            collapses.put(line.from, new Collapse(hiddenText, line));
+                            collapsedLines.add(Integer.valueOf(line.from));
+                            Collections.sort(collapsedLines, collapseComparator);
+                            update = true;
 
-                        collapseCount++;
-                        // Fires only on exactly the sixth successful collapse. Later collapses
-                        // keep counting but never equal 6 again.
-                        if (collapseCount == 6) {
-                            showRateDialog();
+                            collapseCount++;
+                            // Fires only on exactly the sixth successful collapse. Later collapses
+                            // keep counting but never equal 6 again.
+                            if (collapseCount == 6) {
+                                showRateDialog();
+                            }
                         }
                     }
-                }
-                if (update) {
-                    // The collapsed view is always rebuilt from the full source, applying every
-                    // remaining fold in widest-first order. text itself is never changed, so
-                    // expanding a fold only needs that fold removed from the list.
-                    String collapsed = text;
-                    for (Integer col : collapsedLines) {
-                        final Collapse collapse = collapses.get(col);
-                        if (collapse != null && collapse.txt != null) {
-                            collapsed = collapsed.replace(collapse.txt, "\u2026");
+                    if (update) {
+                        // The collapsed view is always rebuilt from the full source, applying every
+                        // remaining fold in widest-first order. text itself is never changed, so
+                        // expanding a fold only needs that fold removed from the list.
+                        String collapsed = text;
+                        for (Integer col : collapsedLines) {
+                            final Collapse collapse = collapses.get(col);
+                            if (collapse != null && collapse.txt != null) {
+                                collapsed = collapsed.replace(collapse.txt, "\u2026");
+                            }
                         }
+                        setText(collapsed, true);
                     }
-                    setText(collapsed, true);
+                    // Synchronous rebuild that reuses the existing lines list, so fold state
+                    // survives. It runs even when nothing changed, for example after a refused
+                    // collapse.
+                    loadText(text, false);
+                    // The displayed text has a new line count and width, so search scrolling must
+                    // measure again.
+                    charWidth = -1;
+                    lineHeight = -1;
+                    Object[] timeLog = {System.currentTimeMillis() - start};
+                    DebugLog.b();
                 }
-                // Synchronous rebuild that reuses the existing lines list, so fold state survives.
-                // It runs even when nothing changed, for example after a refused collapse.
-                loadText(text, false);
-                // The displayed text has a new line count and width, so search scrolling must
-                // measure again.
-                charWidth = -1;
-                lineHeight = -1;
-                Object[] timeLog = {System.currentTimeMillis() - start};
-                DebugLog.b();
             }
         }
 
@@ -350,11 +353,12 @@ public class MainActivity extends FilePickerActivity {
      *
      * @param txt
      */
-    private CharSequence buildLineSpans(String txt, List<Line> lines) {
+    private synchronized CharSequence buildLineSpans(String txt, List<Line> lines) {
         // Returns null when txt is null or line numbers are hidden. In that case callers leave the
         // number column as it was. The lines, maxLineLength and collapses fields are written even
         // while the numbers are hidden, because search scrolling reads them. This runs on a
-        // worker thread when called from TextHighlightTask.
+        // worker thread when called from TextHighlightTask, under the activity's lock, which
+        // loadText, fold clicks and search scrolling take too before they touch those fields.
         final long start = System.currentTimeMillis();
         SpannableStringBuilder ssb = null;
         if (txt != null) {
@@ -699,15 +703,17 @@ public class MainActivity extends FilePickerActivity {
             // Average character size from the measured view, for example a width of 1200 px over a
             // maxLineLength of 100 gives 12 px per column. Re-measured only after a text or size
             // change resets these values.
-            if (charWidth < 0 || lineHeight < 0) {
-                if (editMode) {
-                    editText.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-                    charWidth = (float) editText.getMeasuredWidth() / (float) maxLineLength;
-                    lineHeight = (float) editText.getMeasuredHeight() / (float) lines.size();
-                } else {
-                    textView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-                    charWidth = (float) textView.getMeasuredWidth() / (float) maxLineLength;
-                    lineHeight = (float) textView.getMeasuredHeight() / (float) lines.size();
+            synchronized (this) {
+                if (charWidth < 0 || lineHeight < 0) {
+                    if (editMode) {
+                        editText.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                        charWidth = (float) editText.getMeasuredWidth() / (float) maxLineLength;
+                        lineHeight = (float) editText.getMeasuredHeight() / (float) lines.size();
+                    } else {
+                        textView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                        charWidth = (float) textView.getMeasuredWidth() / (float) maxLineLength;
+                        lineHeight = (float) textView.getMeasuredHeight() / (float) lines.size();
+                    }
                 }
             }
             final int line = FormatterUtils.countLines(getDisplayedText().toString(), index);
@@ -778,7 +784,7 @@ public class MainActivity extends FilePickerActivity {
         buttonBar.setVisibility(View.VISIBLE);
     }
 
-    private void loadText(String sequence, boolean showProgress) {
+    private synchronized void loadText(String sequence, boolean showProgress) {
         // The asynchronous path drops all folds and rescans the text from scratch, with a progress
         // dialog. The synchronous path keeps the current lines when folding applies. Otherwise it
         // rescans into a new list, and without folding no arrows are produced.

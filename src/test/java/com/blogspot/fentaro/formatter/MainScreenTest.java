@@ -26,12 +26,15 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class MainScreenTest extends AppTest {
 
@@ -276,6 +279,36 @@ public class MainScreenTest extends AppTest {
         assertEquals(View.VISIBLE, visibility(R.id.bar_search));
         idleFor(1000);
         assertEquals("2/3", text(R.id.bar_search_count));
+    }
+
+    @Test
+    public void rotationWhileALargeTextsLinesAreRebuiltOnAWorker() throws Exception {
+        StringBuilder json = new StringBuilder("[\n\"needle\",\n");
+        for (int i = 0; i < 20000; i++) {
+            json.append("1,\n");
+        }
+        launch(json.append("1]").toString());
+        click(R.id.side_search);
+        search("needle");
+        // From here the line rebuilds run on one worker thread, as AsyncTask runs them on a phone.
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        List<Throwable> failures = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(task -> worker.execute(() -> {
+            try {
+                task.run();
+            } catch (Throwable e) {
+                failures.add(e);
+            }
+        }));
+
+        activity = controller.recreate().get();
+        idleFor(1000);
+        worker.submit(() -> { }).get();
+        worker.shutdown();
+        idle();
+        assertEquals(Collections.emptyList(), failures);
+        assertEquals("1/1", text(R.id.bar_search_count));
+        assertEquals(20003, text(R.id.tvLines).split("\n").length);
     }
 
     @Test
