@@ -260,7 +260,6 @@ public class MainActivity extends FilePickerActivity {
         @Override
         public final void onClick(View widget) {
             synchronized (MainActivity.this) {
-                final long start = System.currentTimeMillis();
                 // Folding needs a valid range inside text with from < to. A line whose range was
                 // cleared to -1 fails this check, so clicking it does nothing.
                 final Line line = lines.get(lineIndex);
@@ -272,8 +271,7 @@ public class MainActivity extends FilePickerActivity {
                         Collapse col = collapses.get(line.from);
                         if (col == null) {
                             //error state
-                            Object[] logArgs = {line.from, collapses.size()};
-                            DebugLog.c();
+                            DebugLog.error();
                             return;
                         } else {
                             //uncollapse
@@ -286,8 +284,7 @@ public class MainActivity extends FilePickerActivity {
                         //collapse
                         String hiddenText = text.substring(line.from + 1, line.to);
                         int matches = FormatterUtils.indexesOf(text, hiddenText, true).size();
-                        Object[] logArgs = {line.from, line.to, matches, hiddenText};
-                        DebugLog.b();
+                        DebugLog.debug();
                         // Collapsing works by String.replace over the whole text. If the hidden
                         // text occurs more than once, every copy would be replaced, so this block
                         // is refused and its range is cleared to disable it.
@@ -331,8 +328,7 @@ public class MainActivity extends FilePickerActivity {
                     // measure again.
                     charWidth = -1;
                     lineHeight = -1;
-                    Object[] timeLog = {System.currentTimeMillis() - start};
-                    DebugLog.b();
+                    DebugLog.debug();
                 }
             }
         }
@@ -359,7 +355,6 @@ public class MainActivity extends FilePickerActivity {
         // while the numbers are hidden, because search scrolling reads them. This runs on a
         // worker thread when called from TextHighlightTask, under the activity's lock, which
         // loadText, fold clicks and search scrolling take too before they touch those fields.
-        final long start = System.currentTimeMillis();
         SpannableStringBuilder ssb = null;
         if (txt != null) {
             this.lines = lines;
@@ -546,8 +541,7 @@ public class MainActivity extends FilePickerActivity {
                 // and setTextSize.
                 ssb.append("\n");
             }
-            Object[] timeLog = {System.currentTimeMillis() - start};
-            DebugLog.b();
+            DebugLog.debug();
         }
         return showLineNumbers ? ssb : null;
     }
@@ -556,12 +550,7 @@ public class MainActivity extends FilePickerActivity {
         if (intent != null && !isFinishing()) {
             final String action = intent.getAction();
             final String type = intent.getType();
-            Object[] logs = new Object[]{action,
-                    type,
-                    intent.getCategories(),
-                    intent.getScheme(),
-                    intent.getData()};
-            DebugLog.b();
+            DebugLog.debug();
             String txt = null;
             // Shared plain text, JSON or JavaScript arrives as EXTRA_TEXT. Anything else falls
             // through to the data URI, and then on API 16+ to the first ClipData item.
@@ -633,7 +622,7 @@ public class MainActivity extends FilePickerActivity {
                 try {
                     chars = txtData.length();
                 } catch (Exception e) {
-                    DebugLog.d();
+                    DebugLog.error();
                 }
                 // For example backup_<formatted date>_1234_chars.txt for a 1234-character text.
                 fileName = String.format("backup_%s_%s_chars.txt", AppConstants.fileNameDateFormat.format(new Date()), chars);
@@ -718,8 +707,7 @@ public class MainActivity extends FilePickerActivity {
             }
             final int line = FormatterUtils.countLines(getDisplayedText().toString(), index);
             final int column = FormatterUtils.getColumn(getDisplayedText().toString(), index);
-            Object[] logArgs = {charWidth, lineHeight, line, column};
-            DebugLog.b();
+            DebugLog.debug();
             // Scrolls to two lines and two columns before the match so it is not pinned to the
             // edge.
             zoom.smoothScrollTo(0, (int) (lineHeight * (line - 2)));
@@ -856,7 +844,7 @@ public class MainActivity extends FilePickerActivity {
                     // array or any parse error falls through to the manual formatter below.
                     result = json.toString(4);
                 } catch (Exception e) {
-                    DebugLog.d();
+                    DebugLog.error();
                     errorMessage = e.getMessage();
                     // Sends the error to onProgressUpdate so the snackbar is shown on the UI
                     // thread while formatting continues here.
@@ -1011,7 +999,7 @@ public class MainActivity extends FilePickerActivity {
                             //show snack bar
                             snackbar.show();
                         } catch (Throwable e) {
-                            DebugLog.d();
+                            DebugLog.error();
                         }
                     }
                 }

@@ -97,8 +97,6 @@ public class AdActivity extends BaseActivity {
                 @Override
                 public final void onAdFailedToLoad(int errorCode) {
                     super.onAdFailedToLoad(errorCode);
-                    Object[] err = new Object[1];
-                    err[0] = errorCode;
                     DebugLog.logAdFailure();
                     showLocalCopy(adType);
                 }
@@ -142,14 +140,10 @@ public class AdActivity extends BaseActivity {
                 }
                 // No stored ad for the current URL: show the first usable image in the files dir
                 File[] files = filesDir.listFiles();
-                new StringBuilder("Img files: ").append(files.length);
                 DebugLog.logInfo();
                 // Files come in listFiles order, which is unspecified; the first one showLocalFile
                 // accepts wins.
                 for (int i = 0; i < files.length; i++) {
-                    Object[] strs = new Object[2];
-                    strs[0] = files[i].getName();
-                    strs[1] = i;
                     DebugLog.logValues();
                     if (showLocalFile(files[i])) {
                         return;

@@ -66,7 +66,6 @@ public class FilePickerActivity extends AdActivity {
             if (Build.VERSION.SDK_INT >= 19) {
                 android.support.v4.provider.DocumentFile f = android.support.v4.provider.DocumentFile.fromSingleUri(this, uri);
                 if (f != null) {
-                    Object[] strs = {f.getName(), f.getType(), f.getUri()};
                     DebugLog.logValues();
                     return loadFromPath(readTextFromUri(f.getUri()));
                 }
@@ -170,8 +169,6 @@ public class FilePickerActivity extends AdActivity {
                 if (intent != null) {
                     Uri uri = intent.getData();
                     if (uri != null) {
-                        StringBuilder logs = new StringBuilder("onActivityResult Uri: ");
-                        logs.append(uri.toString());
                         DebugLog.logInfo();
                         loadFromUri(uri);
                     }
@@ -181,8 +178,6 @@ public class FilePickerActivity extends AdActivity {
                 if (intent != null) {
                     Uri uri = intent.getData();
                     if (uri != null) {
-                        StringBuilder logs = new StringBuilder("onActivityResult Uri: ");
-                        logs.append(uri.toString());
                         DebugLog.logInfo();
 
                         if (uri != null) {
@@ -205,8 +200,6 @@ public class FilePickerActivity extends AdActivity {
                 }
             }
         } else {
-            Object[] strs = {resultCode, requestCode, intent == null ? "intent is null" : intent
-                    .getData()};
             DebugLog.logValues();
         }
     }

@@ -216,7 +216,6 @@ public class GifView extends View {
      * previous movie.
      */
     public void setGifImageUri(final File uri) {
-        Object[] args = {uri};
         DebugLog.traceArgs();
         if(uri != null) {
             try (BufferedInputStream bis =

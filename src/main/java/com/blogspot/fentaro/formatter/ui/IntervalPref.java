@@ -74,7 +74,6 @@ public class IntervalPref extends DialogPreference {
 
     @Override
     protected final Object onGetDefaultValue(final TypedArray array, final int index) {
-        Object[] args = {array, index};
         DebugLog.traceArgs();
         // A missing default attribute falls back to the current value, 50 unless already changed.
         return array.getFloat(index, value);
@@ -82,7 +81,6 @@ public class IntervalPref extends DialogPreference {
 
     @Override
     protected final void onSetInitialValue(final boolean flag, final Object obj) {
-        Object[] args = {flag, obj};
         DebugLog.traceArgs();
         // flag true restores the stored value, falling back to the current one; otherwise obj is
         // the Float from onGetDefaultValue.

@@ -40,7 +40,6 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
         // Only IntervalPref gets the custom seek bar dialog. Every other type falls through to the
         // default dialog handling.
         if (preference instanceof IntervalPref) {
-            (new Object[1])[0] = preference.getKey();
             DebugLog.debug();
             dialogFragment = IntervalDialogFragment.newInstance(preference.getKey());
         }

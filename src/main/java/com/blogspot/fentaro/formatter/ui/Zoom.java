@@ -84,7 +84,6 @@ public class Zoom extends ScrollView {
         public final boolean onScale(final ScaleGestureDetector detector) {
             // Clamped to 14..50: 16 x 1.1 gives 17.6, while 48 x 1.2 = 57.6 is capped at 50.
             final float size = Math.max(14f, Math.min(textSize * detector.getScaleFactor(), 50f));
-            Object[] args = {detector.getScaleFactor(), size};
             DebugLog.traceArgs();
             // Listener and preferences are touched only on a real change, so pinching at a limit
             // writes nothing.

@@ -7,18 +7,6 @@ import android.util.Log;
  */
 public final class DebugLog {
 
-    public static void b() {
-        Log.d(FormatterUtils.logTag, "b");
-    }
-
-    public static void c() {
-        Log.e(FormatterUtils.logTag, "c");
-    }
-
-    public static void d() {
-        Log.e(FormatterUtils.logTag, "d");
-    }
-
     public static void debug() {
         Log.d(FormatterUtils.logTag, "debug");
     }

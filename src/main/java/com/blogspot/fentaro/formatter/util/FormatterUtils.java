@@ -250,9 +250,6 @@ public final class FormatterUtils {
             OutputStream outputStream = null;
             try {
                 byte[] buffer = new byte[4096];
-                // The content length can be -1 when unknown. It is used only for the progress log.
-                long contentLength = responseBody.contentLength();
-                long downloaded = 0;
                 inputStream = responseBody.byteStream();
                 outputStream = new FileOutputStream(file);
                 while (true) {
@@ -261,8 +258,6 @@ public final class FormatterUtils {
                         break;
                     }
                     outputStream.write(buffer, 0, read);
-                    downloaded += (long) read;
-                    Object[] progress = {Long.valueOf(downloaded), Long.valueOf(contentLength)};
                     DebugLog.verbose();
                 }
                 outputStream.flush();
