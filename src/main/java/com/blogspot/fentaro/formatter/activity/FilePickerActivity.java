@@ -63,7 +63,7 @@ public class FilePickerActivity extends AdActivity {
      */
     protected final boolean loadFromUri(Uri uri) {
         if (uri != null) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 android.support.v4.provider.DocumentFile f = android.support.v4.provider.DocumentFile.fromSingleUri(this, uri);
                 if (f != null) {
                     DebugLog.logValues();

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.view.View;
 
 import com.blogspot.fentaro.formatter.MainActivity;
 
@@ -46,10 +47,9 @@ public class BaseFragment extends Fragment {
         super.onResume();
         if (!isActivityInvalid()) {
             MainActivity mainActivity = (MainActivity) getActivity();
-            // 8 is View.GONE, so the buttons also give up their layout space.
-            mainActivity.pasteButton.setVisibility(8);
-            mainActivity.formatButton.setVisibility(8);
-            mainActivity.editButton.setVisibility(8);
+            mainActivity.pasteButton.setVisibility(View.GONE);
+            mainActivity.formatButton.setVisibility(View.GONE);
+            mainActivity.editButton.setVisibility(View.GONE);
             mainActivity.hideSearchBar();
         }
     }

@@ -80,11 +80,9 @@ public class GifView extends View {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             setLayerType(GifView.LAYER_TYPE_SOFTWARE, null);
 
-        // Indexes 0 and 1 below follow the order of StyleableAttrs.GifView, so reordering that
-        // array breaks these reads.
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.GifView, defStyleAttr, R.style.Widget_GifView);
-        gifResource = typedArray.getResourceId(0, -1);
-        paused = typedArray.getBoolean(1, false);
+        gifResource = typedArray.getResourceId(R.styleable.GifView_gif, -1);
+        paused = typedArray.getBoolean(R.styleable.GifView_paused, false);
         // Must come after the last read; the TypedArray cannot be used once recycled.
         typedArray.recycle();
         // -1 means no resource was given; movie then stays null and onDraw draws nothing.

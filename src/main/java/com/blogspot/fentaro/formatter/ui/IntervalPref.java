@@ -50,9 +50,7 @@ public class IntervalPref extends DialogPreference {
             // Empty rather than null so the summary never prints "null".
             if(this.units == null) this.units = "";
             final TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.DialogPreference, defStyleAttr, defStyleRes);
-            // Index 9 follows the order of StyleableAttrs.DialogPreference and breaks if that
-            // array changes.
-            this.title = a.getString(9);
+            this.title = a.getString(R.styleable.DialogPreference_dialogTitle);
             // Without a title attribute another source is tried; any exception there leaves an
             // empty title.
             if(this.title == null) {

@@ -1,6 +1,7 @@
 package com.blogspot.fentaro.formatter.ui;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceDialogFragmentCompat;
@@ -58,9 +59,9 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
         super.onActivityCreated(bundle);
         if (!isActivityUnavailable()) {
             MainActivity mainActivity = (MainActivity) getActivity();
-            mainActivity.pasteButton.setVisibility(8);
-            mainActivity.formatButton.setVisibility(8);
-            mainActivity.editButton.setVisibility(8);
+            mainActivity.pasteButton.setVisibility(View.GONE);
+            mainActivity.formatButton.setVisibility(View.GONE);
+            mainActivity.editButton.setVisibility(View.GONE);
             mainActivity.hideSearchBar();
         }
         String string = getString(R.string.Mikesew1320);
@@ -112,7 +113,6 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
     @Override
     public final void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        // -1 is 0xFFFFFFFF, opaque white.
-        view.setBackgroundColor(-1);
+        view.setBackgroundColor(Color.WHITE);
     }
 }

@@ -74,7 +74,7 @@ public final class FormatterUtils {
         try {
             // Returns "" when there is no context or the lookup throws, such as when there is no
             // clip. It can return null when the first item holds no text.
-            return context == null ? "" : ((ClipboardManager) context.getSystemService("clipboard")).getPrimaryClip().getItemAt(0).getText();
+            return context == null ? "" : ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText();
         } catch (Throwable t) {
             DebugLog.error();
             return "";
@@ -153,7 +153,7 @@ public final class FormatterUtils {
     public static void hideKeyboard(Activity activity) {
         // The window token comes from the focused view, so without focus nothing is hidden.
         if (activity != null && activity.getCurrentFocus() != null) {
-            InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
+            InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null) {
                 inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
             }
@@ -162,15 +162,15 @@ public final class FormatterUtils {
 
     public static void copyToClipboard(Context context, CharSequence charSequence) {
         if (context != null) {
-            ((ClipboardManager) context.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText(logTag, charSequence));
+            ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(logTag, charSequence));
         }
     }
 
     public static void writeFile(Context context, String content, String fileName) {
         if (fileName != null && context != null) {
-            try (FileOutputStream openFileOutput = context.openFileOutput(fileName, 0)) {
-                // Mode 0 is MODE_PRIVATE, which replaces any existing content. Null content writes
-                // an empty file. Failures are only logged.
+            try (FileOutputStream openFileOutput = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+                // MODE_PRIVATE replaces any existing content. Null content writes an empty file.
+                // Failures are only logged.
                 String data;
                 if (content == null) {
                     data = "";
@@ -188,7 +188,7 @@ public final class FormatterUtils {
         if (view != null) {
             // Requests focus first so the token belongs to a view that holds input.
             view.requestFocus();
-            InputMethodManager inputMethodManager = (InputMethodManager) view.getContext().getSystemService("input_method");
+            InputMethodManager inputMethodManager = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null) {
                 inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
@@ -211,10 +211,9 @@ public final class FormatterUtils {
     public static void showKeyboard(EditText editText) {
         if (editText != null) {
             editText.requestFocus();
-            InputMethodManager inputMethodManager = (InputMethodManager) editText.getContext().getSystemService("input_method");
+            InputMethodManager inputMethodManager = (InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null) {
-                // 1 is SHOW_IMPLICIT.
-                inputMethodManager.showSoftInput(editText, 1);
+                inputMethodManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
             }
         }
     }

@@ -27,8 +27,8 @@ public final class RepeatTouchListener implements View.OnTouchListener {
     public final boolean onTouch(final View view, MotionEvent motionEvent) {
         boolean handled = false;
         switch (motionEvent.getAction()) {
-            // 0 is ACTION_DOWN. Each press creates a new Timer.
-            case 0:
+            // Each press creates a new Timer.
+            case MotionEvent.ACTION_DOWN:
                 this.timer = new Timer();
                 // Keeps firing the click while the view is held down. Each tick posts the click to
                 // the main thread, where it is skipped once the release has cleared pressedView.
@@ -54,10 +54,9 @@ public final class RepeatTouchListener implements View.OnTouchListener {
                 }
                 handled = true;
                 break;
-            // 1 is ACTION_UP and 3 is ACTION_CANCEL. Either one stops the repeats and clears the
-            // pressed state.
-            case 1:
-            case 3:
+            // Either one stops the repeats and clears the pressed state.
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (this.timer != null) {
                     this.timer.cancel();
                 }
