@@ -1,6 +1,5 @@
 package com.blogspot.fentaro.formatter;
 
-import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Color;
@@ -295,7 +294,7 @@ public class MainActivity extends FilePickerActivity {
                         } else {
                             //collapse
                             collapses.put(line.from, new Collapse(hiddenText, line));
-                            collapsedLines.add(Integer.valueOf(line.from));
+                            collapsedLines.add(line.from);
                             Collections.sort(collapsedLines, collapseComparator);
                             update = true;
 
@@ -1294,7 +1293,7 @@ public class MainActivity extends FilePickerActivity {
             @Override
             public final void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
-                FormatterUtils.hideKeyboard((Activity) MainActivity.this);
+                FormatterUtils.hideKeyboard(MainActivity.this);
             }
         };
         drawerLayout.addDrawerListener(toggle);

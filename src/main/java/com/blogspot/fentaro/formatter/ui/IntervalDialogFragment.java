@@ -47,7 +47,7 @@ public final class IntervalDialogFragment extends PreferenceDialogFragmentCompat
         }
         // The dialog exists only after onCreateDialog(Bundle), so earlier calls only clamp.
         if (this.dialog != null) {
-            this.dialog.setTitle(String.format("%s %s %s", new Object[]{this.label, Integer.valueOf((int) this.currentValue), this.units}));
+            this.dialog.setTitle(String.format("%s %s %s", this.label, (int) this.currentValue, this.units));
         }
     }
 
@@ -75,8 +75,8 @@ public final class IntervalDialogFragment extends PreferenceDialogFragmentCompat
             // The bar position counts steps, not units. For example, (60 - 30) / 1 gives 30.
             seekBar.setMax((int) ((this.maxValue - this.minValue) / this.stepSize));
             seekBar.setOnSeekBarChangeListener(this);
-            textView.setText(String.format("%s %s", new Object[]{Integer.valueOf((int) this.minValue), this.units}));
-            textView2.setText(String.format("%s %s", new Object[]{Integer.valueOf((int) this.maxValue), this.units}));
+            textView.setText(String.format("%s %s", (int) this.minValue, this.units));
+            textView2.setText(String.format("%s %s", (int) this.maxValue, this.units));
             // The listener is already attached, so this initial position also goes through
             // onProgressChanged. A value between steps truncates: 42.5 with step 1 gives progress
             // 12.
@@ -101,7 +101,7 @@ public final class IntervalDialogFragment extends PreferenceDialogFragmentCompat
     @Override
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (getPreference().isEnabled()) {
-            this.currentValue = (((float) progress) * this.stepSize) + this.minValue;
+            this.currentValue = (progress * this.stepSize) + this.minValue;
             updateDialogTitle();
         }
     }

@@ -88,8 +88,8 @@ public final class FormatterUtils {
         }
         // Picks the largest 1024 power not above size. For example, 1536 gives exponent 1 and "1.5
         // KB", and 1048576 gives "1.0 MB". Long.MAX_VALUE reaches only 'E'.
-        int exponent = (int) (Math.log((double) size) / Math.log(1024.0d));
-        return String.format(Locale.US, "%.1f %sB", new Object[]{Double.valueOf(((double) size) / Math.pow(1024.0d, (double) exponent)), String.valueOf("KMGTPE".charAt(exponent - 1))});
+        int exponent = (int) (Math.log(size) / Math.log(1024));
+        return String.format(Locale.US, "%.1f %sB", size / Math.pow(1024, exponent), "KMGTPE".charAt(exponent - 1));
     }
 
     /**
@@ -142,7 +142,7 @@ public final class FormatterUtils {
                 if (indexOf == -1) {
                     break;
                 }
-                arrayList.add(Integer.valueOf(indexOf));
+                arrayList.add(indexOf);
                 // Skipping past the whole match is what prevents overlapping hits.
                 start = indexOf + query.length();
             }
