@@ -559,8 +559,7 @@ public class MainActivity extends FilePickerActivity {
                 }
             }
             if (txt != null) {
-                // loadFromPath receives the text itself here, not a path.
-                loadFromPath(txt);
+                loadContent(txt);
             } else {
                 if (!loadFromUri(intent.getData())) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -568,7 +567,7 @@ public class MainActivity extends FilePickerActivity {
                         if (clip != null) {
                             DocumentFile docFile = DocumentFile.fromSingleUri(this, clip.getItemAt(0).getUri());
                             if (docFile != null) {
-                                loadFromPath(readTextFromUri(docFile.getUri()));
+                                loadContent(readTextFromUri(docFile.getUri()));
                             }
                         }
                     }
@@ -578,7 +577,7 @@ public class MainActivity extends FilePickerActivity {
     }
 
     @Override
-    public final boolean loadFromPath(String text) {
+    public final boolean loadContent(String text) {
         boolean loaded = false;
         // Null or empty text is ignored and returns false, so the current content stays.
         if (!isFinishing() && !TextUtils.isEmpty(text)) {
@@ -606,7 +605,7 @@ public class MainActivity extends FilePickerActivity {
      *
      * @return file name
      */
-    public final String createRestService() {
+    public final String createBackup() {
         // Returns "" when nothing is written, either because the activity is finishing or because
         // the text is empty.
         String fileName = "";
@@ -1135,7 +1134,7 @@ public class MainActivity extends FilePickerActivity {
                     if (!TextUtils.isEmpty(clip)) {
                         // The current content is backed up before the clipboard replaces it. An
                         // empty clipboard changes nothing.
-                        createRestService();
+                        createBackup();
                         setText(clip.toString(), false);
                         selection = 0;
                     }
@@ -1450,7 +1449,7 @@ public class MainActivity extends FilePickerActivity {
 
                     final CharSequence clip = FormatterUtils.getClipboardText(MainActivity.this);
                     if (!TextUtils.isEmpty(clip)) {
-                        createRestService();
+                        createBackup();
                         setText(clip.toString(), false);
                         selection = 0;
                     }
@@ -1468,7 +1467,7 @@ public class MainActivity extends FilePickerActivity {
                 if (editText != null && !isFinishing()) {
 
                     // The current content is backed up before it is cleared.
-                    createRestService();
+                    createBackup();
 
                     setText("", false);
                     selection = 0;

@@ -162,8 +162,8 @@ public class AdActivity extends BaseActivity {
             if (restService == null) {
                 restService = createRestService();
             }
-            Call list = restService.getMinVersionCode();
-            list.enqueue(new retrofit2.Callback<Tag[]>() {
+            Call<Tag[]> versions = restService.getMinVersionCode();
+            versions.enqueue(new retrofit2.Callback<Tag[]>() {
                 @Override
                 public final void onFailure(Call<Tag[]> call, Throwable throwable) {
                     DebugLog.logError();
@@ -311,7 +311,7 @@ public class AdActivity extends BaseActivity {
                     }
                     View updateView = c.findViewById(R.id.update);
                     if (updateView != null) {
-                        updateView.setOnClickListener(new RateClickListener(c));
+                        updateView.setOnClickListener(new MarketClickListener(c));
                         FormatterUtils.hideKeyboard(updateView);
                     }
                 } catch (Exception e) {
@@ -377,7 +377,7 @@ public class AdActivity extends BaseActivity {
                                 adType = 1;
                                 return true;
                             } else if (adGif != null && f.getName().toLowerCase().endsWith(".gif")) {
-                                adGif.setGifImageUri(f);
+                                adGif.setGifImageFile(f);
                                 adType = 2;
                                 return true;
                             }
@@ -458,13 +458,13 @@ public class AdActivity extends BaseActivity {
      * Writes the downloaded body to the file off the main thread, then runs the callback on the
      * main thread. The inputs are held weakly, so a callback that has been collected is not run.
      */
-    static final class VerifyFileTask extends AsyncTask {
+    static final class WriteFileTask extends AsyncTask {
 
         private WeakReference<File> file;
         private WeakReference<ResponseBody> body;
         private WeakReference<Runnable> callback;
 
-        VerifyFileTask(File file, ResponseBody body, Runnable r) {
+        WriteFileTask(File file, ResponseBody body, Runnable r) {
             this.file = new WeakReference<>(file);
             this.body = new WeakReference<ResponseBody>(body);
             callback = new WeakReference<>(r);

@@ -11,7 +11,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Passes a successful download body to VerifyFileTask for writing. Failures and unsuccessful
+ * Passes a successful download body to WriteFileTask for writing. Failures and unsuccessful
  * responses are ignored, leaving any earlier file in place.
  */
 final class DownloadCallback implements Callback<ResponseBody> {
@@ -34,7 +34,7 @@ final class DownloadCallback implements Callback<ResponseBody> {
     public final void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         if (response.isSuccessful()) {
             DebugLog.logDownloaded();
-            new AdActivity.VerifyFileTask(file, response.body(), onLoaded).execute();
+            new AdActivity.WriteFileTask(file, response.body(), onLoaded).execute();
         }
     }
 }

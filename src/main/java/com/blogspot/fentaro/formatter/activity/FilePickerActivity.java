@@ -19,7 +19,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 /**
- * Base for screens that read a picked document as text and pass it to loadFromPath, which
+ * Base for screens that read a picked document as text and pass it to loadContent, which
  * subclasses override.
  */
 public class FilePickerActivity extends AdActivity {
@@ -67,17 +67,17 @@ public class FilePickerActivity extends AdActivity {
                 android.support.v4.provider.DocumentFile f = android.support.v4.provider.DocumentFile.fromSingleUri(this, uri);
                 if (f != null) {
                     DebugLog.logValues();
-                    return loadFromPath(readTextFromUri(f.getUri()));
+                    return loadContent(readTextFromUri(f.getUri()));
                 }
             } else {
                 String path = getPathFromUri(uri);
-                return path != null && loadFromPath(readTextFromUri(Uri.fromFile(new File(path))));
+                return path != null && loadContent(readTextFromUri(Uri.fromFile(new File(path))));
             }
         }
         return false;
     }
 
-    public boolean loadFromPath(String content) {
+    public boolean loadContent(String content) {
         return false;
     }
 
@@ -211,7 +211,7 @@ public class FilePickerActivity extends AdActivity {
         // Retries the remembered uri only when the permission was granted, so a denial does not
         // lead to another request.
         if (requestCode == 67 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            loadFromPath(readTextFromUri(pendingUri));
+            loadContent(readTextFromUri(pendingUri));
         }
     }
 }

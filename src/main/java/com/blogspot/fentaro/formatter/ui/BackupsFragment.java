@@ -51,7 +51,7 @@ public final class BackupsFragment extends BaseFragment {
                 public final void onClick(final View v) {
                     if (!isActivityInvalid()) {
                         if (!isActivityInvalid()) {
-                            ((MainActivity) getActivity()).createRestService();
+                            ((MainActivity) getActivity()).createBackup();
                             // Reloads so the new backup appears and the selection is cleared.
                             loadBackups();
                         }
@@ -148,14 +148,14 @@ public final class BackupsFragment extends BaseFragment {
                         // Only the name is passed on; readFile resolves it by name.
                         final String name = selectedMenus.get(0).getFile().getName();
                         // The load is skipped without an editor or while finishing, but
-                        // refreshContent still runs.
+                        // closeScreen still runs.
                         if (activity.editText != null && !activity.isFinishing()) {
                             final String text = FormatterUtils.readFile(activity, name);
-                            activity.createRestService();
+                            activity.createBackup();
                             activity.setText(text, false);
                             activity.selection = 0;
                         }
-                        refreshContent();
+                        closeScreen();
                     }
                 }
             });
@@ -237,7 +237,7 @@ public final class BackupsFragment extends BaseFragment {
      * {@inheritDoc}
      */
     @Override
-    protected final void refreshContent() {
+    protected final void closeScreen() {
         if (!isActivityInvalid()) {
             getActivity().getSupportFragmentManager().popBackStack();
         }

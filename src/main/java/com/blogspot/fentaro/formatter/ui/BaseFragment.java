@@ -30,7 +30,7 @@ public class BaseFragment extends Fragment {
         return !(getActivity() instanceof MainActivity) || getActivity().isFinishing();
     }
 
-    protected void refreshContent() {
+    protected void closeScreen() {
         if (!isActivityInvalid()) {
             getActivity().getSupportFragmentManager().popBackStack();
         }

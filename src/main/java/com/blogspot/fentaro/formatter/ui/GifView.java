@@ -213,11 +213,11 @@ public class GifView extends View {
      * A null file leaves the current movie. A read failure is only logged and also keeps the
      * previous movie.
      */
-    public void setGifImageUri(final File uri) {
+    public void setGifImageFile(final File file) {
         DebugLog.traceArgs();
-        if(uri != null) {
+        if(file != null) {
             try (BufferedInputStream bis =
-                         new BufferedInputStream(new FileInputStream(uri), 16 * 1024)) {
+                         new BufferedInputStream(new FileInputStream(file), 16 * 1024)) {
                 // Marks the start so the decoder can rewind within the first 16 KB, the same size
                 // as the buffer.
                 bis.mark(16 * 1024);

@@ -42,10 +42,10 @@ public final class MenuAdapter extends BaseAdapter {
         return items != null && position >= 0 && position < items.size() ? items.get(position) : new Menu();
     }
 
-    public final void setItems(final List<Menu> bookmarks) {
+    public final void setItems(final List<Menu> items) {
         // Keeps the caller's list itself, not a copy; later changes need another setItems call to
         // show.
-        items = bookmarks;
+        this.items = items;
         notifyDataSetChanged();
     }
 

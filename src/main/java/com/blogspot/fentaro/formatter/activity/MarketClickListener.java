@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Sends the user to this app's store listing.
  */
-final class RateClickListener implements View.OnClickListener {
+final class MarketClickListener implements View.OnClickListener {
 
     final AdActivity activity;
 
-    RateClickListener(AdActivity c) {
+    MarketClickListener(AdActivity c) {
         activity = c;
     }
 
