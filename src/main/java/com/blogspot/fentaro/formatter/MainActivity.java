@@ -1081,12 +1081,12 @@ public class MainActivity extends FilePickerActivity {
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                String txt_ed_tv = null;
+                String editedText = null;
                 //old value
                 if (editMode) {
                     // Read before editMode flips, because getDisplayedText picks the view from
                     // editMode.
-                    txt_ed_tv = getDisplayedText().toString();
+                    editedText = getDisplayedText().toString();
                 }
                 editMode = !editMode;
                 if (editMode) {
@@ -1094,7 +1094,7 @@ public class MainActivity extends FilePickerActivity {
                     // the edited text the new source.
                     setText(text, false);
                 } else {
-                    setText(txt_ed_tv, false);
+                    setText(editedText, false);
                 }
                 updateEditMode();
                 if (!editMode) {
@@ -1323,10 +1323,10 @@ public class MainActivity extends FilePickerActivity {
             @Override
             public final void onClick(View v) {
                 if (!isFinishing()) {
-                    String txt_ed_tv = null;
+                    String editedText = null;
                     //old value
                     if (editMode) {
-                        txt_ed_tv = getDisplayedText().toString();
+                        editedText = getDisplayedText().toString();
                     }
                     // Same toggle as the bar's edit button. Both side items flip the mode, and
                     // updateEditMode shows only the one that fits the current mode.
@@ -1334,7 +1334,7 @@ public class MainActivity extends FilePickerActivity {
                     if (editMode) {
                         setText(text, false);
                     } else {
-                        setText(txt_ed_tv, false);
+                        setText(editedText, false);
                     }
                     updateEditMode();
                     if (!editMode) {
@@ -1360,16 +1360,16 @@ public class MainActivity extends FilePickerActivity {
             @Override
             public final void onClick(View v) {
                 if (!isFinishing()) {
-                    String txt_ed_tv = null;
+                    String editedText = null;
                     //old value
                     if (editMode) {
-                        txt_ed_tv = getDisplayedText().toString();
+                        editedText = getDisplayedText().toString();
                     }
                     editMode = !editMode;
                     if (editMode) {
                         setText(text, false);
                     } else {
-                        setText(txt_ed_tv, false);
+                        setText(editedText, false);
                     }
                     updateEditMode();
                     if (!editMode) {
