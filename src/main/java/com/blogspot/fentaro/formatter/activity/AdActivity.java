@@ -124,7 +124,7 @@ public class AdActivity extends BaseActivity {
 
         // Tries the file named after the stored ad URL first, then any other file. It returns as
         // soon as one file is displayed, so adType always matches what is on screen.
-        if ((adGif != null || adImage != null) && !isFinishing() && (adImage != null || adGif != null)) {
+        if ((adGif != null || adImage != null) && !isFinishing()) {
             File filesDir = getFilesDir();
             if (filesDir != null) {
                 String url = prefs.getString("mau", "");

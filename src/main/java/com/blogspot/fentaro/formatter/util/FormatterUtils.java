@@ -39,7 +39,13 @@ public final class FormatterUtils {
      * These defaults hold until updateScreenMetrics runs. With the 1x1 screen default,
      * isLandscape() returns false.
      */
-    public static float density = 1.0f; public static int screenHeight = 1; public static int screenWidth = 1; public static int scaledSize = 200; public static int primaryColor = Color.rgb(63, 81, 181); public static int textColor = Color.rgb(128, 128, 128); public static int secondaryColor = Color.rgb(204, 204, 204);
+    public static float density = 1.0f;
+    public static int screenHeight = 1;
+    public static int screenWidth = 1;
+    public static int scaledSize = 200;
+    public static int primaryColor = Color.rgb(63, 81, 181);
+    public static int textColor = Color.rgb(128, 128, 128);
+    public static int secondaryColor = Color.rgb(204, 204, 204);
 
     // Descending order: the larger value comes first.
     public static int compareLongs(long first, long second) {
